@@ -399,7 +399,7 @@ public class EmbeddedWebview extends CordovaPlugin {
                    }
 
                    //handling input[type="file"] requests with capture
-                   protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                   public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                        mUploadMessage = uploadMsg;
 
                        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
