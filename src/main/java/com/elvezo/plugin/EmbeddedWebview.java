@@ -94,8 +94,12 @@ public class EmbeddedWebview extends CordovaPlugin {
             result = true;
         } else if ("setMargins".equals(action)){
             setMargins(args.getInt(0), args.getInt(1), args.getInt(2), args.getInt(3));
+            result = true;
         } else if ("goBack".equals(action)){
             goBack();
+            result = true;
+        } else if ("destroy".equals(action)){
+            destroyView();
             result = true;
         }
 
@@ -185,6 +189,7 @@ public class EmbeddedWebview extends CordovaPlugin {
                 mlp.rightMargin = leftMargin;
                 mlp.topMargin = bottomMargin;
                 mlp.bottomMargin = topMargin;
+                mContainerLayout.requestLayout();
             }
         });
 
@@ -225,7 +230,7 @@ public class EmbeddedWebview extends CordovaPlugin {
      * Any direction other than "left", including null or empty, slides right.
      */
     private void menuSlide(int size, String direction, CallbackContext callbackContext) {
-        if (direction == null || direction.isEmpty() || direction.equals("right")) {
+        if (!"left".equals(direction)) {
             slideContainer(size, "right");
         } else {
             slideContainer(size, "left");
@@ -371,6 +376,8 @@ public class EmbeddedWebview extends CordovaPlugin {
                        // Some pending callback must always be answered, even with null, or the
                        // WebView stops offering the file input.
                        if (Build.VERSION.SDK_INT >= 21) {
+                           // Cordova's result callback is one-shot: register again for this request.
+                           cordova.setActivityResultCallback(EmbeddedWebview.this);
                            // cancel a still pending request before starting a new one
                            if (mUploadMessage21Up != null) {
                                mUploadMessage21Up.onReceiveValue(null);
