@@ -130,9 +130,8 @@ public class EmbeddedWebview extends CordovaPlugin {
                 // The first call builds the view tree once; later calls reuse it, make it visible
                 // and only load the new path.
                 if (mContainerLayout == null) {
-                    // Uses the application context, so the WebView is not bound to the activity's
-                    // lifetime.
-                    mWebView = new WebView(cordova.getActivity().getApplicationContext());
+                    // Uses the activity, whose window token lets the page open selects and dialogs.
+                    mWebView = new WebView(cordova.getActivity());
 
                     mContainerLayout = new RelativeLayout(mContext);
                     mLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -298,22 +297,32 @@ public class EmbeddedWebview extends CordovaPlugin {
      * After hide leaves about:blank, the history is cleared again so back cannot return to the
      * blank page.
      */
-    private void loadUrl(String url) {
-        if (mWebView != null) {
-            String current = mWebView.getUrl();
+    private void loadUrl(final String url) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mWebView != null) {
+                    String current = mWebView.getUrl();
 
-            if (current != null && current.equals("about:blank")) {
-                mWebView.clearHistory();
+                    if (current != null && current.equals("about:blank")) {
+                        mWebView.clearHistory();
+                    }
+
+                    mWebView.loadUrl(url);
+                }
             }
-
-            mWebView.loadUrl(url);
-        }
+        });
     }
 
     private void goBack() {
-        if (mWebView != null) {
-            mWebView.goBack();
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mWebView != null) {
+                    mWebView.goBack();
+                }
+            }
+        });
     }
 
     private void setUpWebViewDefaults() {
@@ -362,9 +371,8 @@ public class EmbeddedWebview extends CordovaPlugin {
 
                    //handling input[type="file"] requests
                    protected void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-                       // Stores a raw callback in the Uri[] field, so its result is delivered by
-                       // the API 21+ branch.
-                       mUploadMessage21Up = uploadMsg;
+                       cordova.setActivityResultCallback(EmbeddedWebview.this);
+                       mUploadMessage = uploadMsg;
                        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                        i.addCategory(Intent.CATEGORY_OPENABLE);
                        cordova.getActivity().startActivityForResult(Intent.createChooser(i, "File Browser"), FILECHOOSER_RESULTCODE);
@@ -407,6 +415,7 @@ public class EmbeddedWebview extends CordovaPlugin {
 
                    //handling input[type="file"] requests with capture
                    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                       cordova.setActivityResultCallback(EmbeddedWebview.this);
                        mUploadMessage = uploadMsg;
 
                        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -416,6 +425,7 @@ public class EmbeddedWebview extends CordovaPlugin {
                    }
 
                    protected void openFileChooser(ValueCallback<Uri> uploadMsg) {
+                       cordova.setActivityResultCallback(EmbeddedWebview.this);
                        mUploadMessage = uploadMsg;
 
                        Intent i = new Intent(Intent.ACTION_GET_CONTENT);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,6 +70,15 @@ public class EmbeddedWebviewTest {
         return sent == null ? null : sent.substring(sent.indexOf(' ') + 1);
     }
 
+    /** Calls as cordova.js does, from the bridge's own thread; the UI thread's queue is left to the test. */
+    private String execFromBridge(String action, String args) throws InterruptedException {
+        String[] sent = new String[1];
+        Thread bridge = new Thread(() -> sent[0] = exec(action, args));
+        bridge.start();
+        bridge.join();
+        return sent[0];
+    }
+
     private RelativeLayout overlay() {
         return (RelativeLayout) root.getChildAt(root.getChildCount() - 1);
     }
@@ -88,6 +99,7 @@ public class EmbeddedWebviewTest {
         assertTrue(exec("create", "[\"https://example.com/a\",10,20,30,40]").startsWith("S01"));
 
         assertEquals(before + 1, root.getChildCount());
+        assertSame(activity, overlayWebView().getContext());
         assertEquals("https://example.com/a", loaded());
         ProgressBar spinner = (ProgressBar) overlay().getChildAt(1);
         assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) spinner.getLayoutParams())
@@ -115,7 +127,13 @@ public class EmbeddedWebviewTest {
     }
 
     @Test
-    public void loadClearsHistoryOnlyAfterHide() {
+    public void loadClearsHistoryOnlyAfterHide() throws InterruptedException {
+        execFromBridge("create", "[\"https://example.com/a\",0,0,0,0]");
+        execFromBridge("load", "[\"https://example.com/b\"]");
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("https://example.com/b", loaded());
+        exec("destroy", "[]");
+
         exec("create", "[\"https://example.com/a\",0,0,0,0]");
         shadowOf(overlayWebView()).pushEntryToHistory("https://example.com/a");
 
@@ -179,12 +197,14 @@ public class EmbeddedWebviewTest {
     }
 
     @Test
-    public void goBackGoesBackInTheOverlay() {
+    public void goBackGoesBackInTheOverlay() throws InterruptedException {
         exec("create", "[\"https://example.com/a\",0,0,0,0]");
         shadowOf(overlayWebView()).pushEntryToHistory("https://example.com/a");
         shadowOf(overlayWebView()).pushEntryToHistory("https://example.com/b");
 
-        assertNull(exec("goBack", "[]"));
+        assertNull(execFromBridge("goBack", "[]"));
+        assertEquals(0, shadowOf(overlayWebView()).getGoBackInvocations());
+        shadowOf(activity.getMainLooper()).idle();
 
         assertEquals(1, shadowOf(overlayWebView()).getGoBackInvocations());
     }
@@ -267,6 +287,28 @@ public class EmbeddedWebviewTest {
         assertAnswered(null, pending);
         assertAnswered(b, second);
         assertAnswered(null, cancelled);
+    }
+
+    @Test
+    public void everyFileInputBelowApi21IsAnswered() {
+        exec("create", "[\"https://example.com/a\",0,0,0,0]");
+        List<Uri> answers = new ArrayList<>();
+        List<Uri> picked = List.of(Uri.parse("content://files/a"), Uri.parse("content://files/b"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            for (Uri uri : picked) {
+                ReflectionHelpers.callInstanceMethod(shadowOf(overlayWebView()).getWebChromeClient(), "openFileChooser",
+                        ClassParameter.from(ValueCallback.class, (ValueCallback<Uri>) answers::add),
+                        ClassParameter.from(String.class, "image/*"));
+                ReflectionHelpers.callInstanceMethod(activity, "onActivityResult",
+                        ClassParameter.from(int.class, shadowOf(activity).getNextStartedActivityForResult().requestCode),
+                        ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().setData(uri)));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(picked, answers);
     }
 
     @Test
