@@ -108,20 +108,19 @@ public class EmbeddedWebview extends CordovaPlugin {
 
 
     /**
-     * Converts dp to pixels before the UI thread runs. The local names do not match their values:
-     * the effective margins are left, top, right, bottom in order. For example, at density 2.0 a
-     * left of 10 becomes 20px.
+     * Converts dp to pixels before the UI thread runs. For example, at density 2.0 a left of 10
+     * becomes 20px.
      */
     private void create(String filePath, int left, int right, int top, int bottom,final CallbackContext callbackContext){
         float density = mContext.getResources().getDisplayMetrics().density;
 
-        final int rightMargin = Math.round(left * density);
+        final int leftMargin = Math.round(left * density);
 
-        final int leftMargin = Math.round(top * density);
+        final int topMargin = Math.round(top * density);
 
-        final int bottomMargin = Math.round(right * density);
+        final int rightMargin = Math.round(right * density);
 
-        final int topMargin = Math.round(bottom * density);
+        final int bottomMargin = Math.round(bottom * density);
 
         // View work must run on the UI thread; execute arrives on a Cordova worker thread.
         cordova.getActivity().runOnUiThread(new Runnable() {
@@ -136,7 +135,7 @@ public class EmbeddedWebview extends CordovaPlugin {
                     mContainerLayout = new RelativeLayout(mContext);
                     mLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-                    mLayoutParams.setMargins(rightMargin, leftMargin, bottomMargin, topMargin);
+                    mLayoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
                     mContainerLayout.setLayoutParams(mLayoutParams);
 
                     // Settings and clients must be applied before the first loadUrl below, or the
@@ -173,21 +172,16 @@ public class EmbeddedWebview extends CordovaPlugin {
      * Takes raw pixel values with no density scaling, unlike create. It assumes create has already
      * run, since mContainerLayout is dereferenced without a check.
      */
-    private void setMargins(int left, int right, int top, int bottom) {
-        final int rightMargin = left;
-        final int leftMargin = right;
-        final int bottomMargin = top;
-        final int topMargin = bottom;
-
+    private void setMargins(final int left, final int right, final int top, final int bottom) {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)mContainerLayout.getLayoutParams();
 
-                mlp.leftMargin = rightMargin;
-                mlp.rightMargin = leftMargin;
-                mlp.topMargin = bottomMargin;
-                mlp.bottomMargin = topMargin;
+                mlp.leftMargin = left;
+                mlp.rightMargin = right;
+                mlp.topMargin = top;
+                mlp.bottomMargin = bottom;
                 mContainerLayout.requestLayout();
             }
         });
