@@ -377,7 +377,7 @@ public class EmbeddedWebview extends CordovaPlugin {
                     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                        // Some pending callback must always be answered, even with null, or the
                        // WebView stops offering the file input.
-                       if (Build.VERSION.SDK_INT >= 21) {
+                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                            // Cordova's result callback is one-shot: register again for this request.
                            cordova.setActivityResultCallback(EmbeddedWebview.this);
                            // cancel a still pending request before starting a new one
@@ -470,7 +470,7 @@ public class EmbeddedWebview extends CordovaPlugin {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == EmbeddedWebview.REQUEST_SELECT_FILE){
                 if (mUploadMessage21Up == null)
                     return;
