@@ -339,10 +339,6 @@ public class EmbeddedWebview extends CordovaPlugin {
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
 
-        // This branch has no effect.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-        }
-
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
